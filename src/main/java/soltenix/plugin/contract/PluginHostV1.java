@@ -1,10 +1,7 @@
 /*
- * Version 1 of the contract between the plugin host and its worker. A frame is a 4-byte
- * big-endian length, 1 to 65,536, then that many payload bytes. A request is the JSON object
- * {"invocationId": 64 lowercase hex, "plugin": class name, "wallMillis": 1..17000, "input": any};
- * a response is {"invocationId", "status": "ok", "output"} or {"invocationId", "status": "error",
- * "error": a WorkerError name}. A plugin is a java.util.function.Function with a public no-argument
- * constructor.
+ * Version 1 of the contract between the plugin host and its worker: length-prefixed frames, the
+ * JSON request that names a plugin class and its input, and the ok or error response. A plugin is
+ * a java.util.function.Function with a public no-argument constructor.
  */
 package soltenix.plugin.contract;
 
