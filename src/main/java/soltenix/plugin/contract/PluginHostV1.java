@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -57,6 +58,10 @@ public final class PluginHostV1 {
         data.writeInt(payload.length);
         data.write(payload);
         data.flush();
+        // A PrintStream such as System.out swallows write errors; they surface here instead.
+        if (out instanceof PrintStream print && print.checkError()) {
+            throw new IOException("Cannot write the worker frame");
+        }
     }
 
     public static Request decodeRequest(byte[] payload) throws PluginException {

@@ -176,6 +176,8 @@ public final class PluginWorkerMain {
             // Without a known id no error frame is written, and the process still halts with the
             // mapped code.
             if (id != null) finish(PluginHostV1.encodeError(id, error), exit);
+        } catch (IOException failed) {
+            Runtime.getRuntime().halt(14);
         } catch (Throwable ignored) {}
         Runtime.getRuntime().halt(exit);
     }

@@ -111,6 +111,12 @@ final class PluginWorkerMainTest {
         assertEquals(response("error", "error", "\"WORKER_FAILURE\""), call(request(5_000, "\"throw\""), 13));
         assertEquals("", call(new byte[] {0, 0, 0, 9, '{'}, 14));
         assertEquals("", call(new byte[] {0, 1, 0, 1}, 14));
+        Process deaf = start();
+        deaf.getInputStream().close();
+        try (OutputStream out = deaf.getOutputStream()) {
+            out.write(frame(request(5_000, "\"throw\""), ByteOrder.BIG_ENDIAN));
+        }
+        awaitExit(deaf, 14);
     }
 
     @Test
