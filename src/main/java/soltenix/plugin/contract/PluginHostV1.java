@@ -21,7 +21,7 @@ import java.util.function.Function;
  * Frames, requests and responses of the host-worker protocol, version 1.
  */
 public final class PluginHostV1 {
-    static final int MAX_FRAME = 64 * 1024;
+    public static final int MAX_FRAME = 64 * 1024;
 
     /** The errors a worker answers with. */
     public enum WorkerError { INVALID_INPUT, INVALID_OUTPUT, RESOURCE_LIMIT, WORKER_FAILURE }

@@ -109,7 +109,7 @@ public final class PluginWorkerMain {
             if (next < 0) throw new IOException("Truncated worker frame");
             size |= ((long) next) << (8 * i);
         }
-        if (size < 1 || size > 64L * 1024L) throw new IOException("Invalid worker frame size");
+        if (size < 1 || size > PluginHostV1.MAX_FRAME) throw new IOException("Invalid worker frame size");
         byte[] bytes = new byte[(int) size];
         new DataInputStream(System.in).readFully(bytes);
         return bytes;
